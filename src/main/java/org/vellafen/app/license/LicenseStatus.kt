@@ -1,0 +1,3 @@
+package org.vellafen.app.license
+
+enum class LicenseStatus { REGISTERED, TRIAL, EXPIRED, TAMPERED }

@@ -1,0 +1,3 @@
+package org.vellafen.app.license
+
+enum class VerifyResult { VALID, MISMATCH, INVALID }

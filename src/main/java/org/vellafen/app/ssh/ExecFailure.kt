@@ -1,0 +1,4 @@
+package org.vellafen.app.ssh
+
+/** Coarse failure buckets. */
+enum class ExecFailure { CONNECT, AUTH, OTHER }
