@@ -11,14 +11,14 @@ fun demoConfig(): AppConfig =
                 SshConnection(
                     id = "{BEEF0001-0000-4000-8000-000000000001}",
                     name = "Home NAS",
-                    ip = "192.168.1.28",
+                    host = "192.168.1.28",
                     port = 22,
                     user = "vellafen",
                 ),
                 SshConnection(
                     id = "{BEEF0002-0000-4000-8000-000000000002}",
                     name = "Cloud server",
-                    ip = "example.com",
+                    host = "example.com",
                     port = 22,
                     user = "root",
                 ),

@@ -170,11 +170,11 @@ class SshjEngine : SshEngine {
             val stderrStr = synchronized(stderr) { stderr.toString() }
             return ExecResult(
                 exitStatus = status,
-                exitError = listOfNotNull(signal?.let { "killed by signal $it" }, errorMessage)
+                exitMessage = listOfNotNull(signal?.let { "killed by signal $it" }, errorMessage)
                     .joinToString(" | ")
                     .ifBlank { null },
-                stdoutTail = stdout.toString(),
-                stderrTail = stderrStr,
+                stdout = stdout.toString(),
+                stderr = stderrStr,
             )
         } finally {
             activeSession = null

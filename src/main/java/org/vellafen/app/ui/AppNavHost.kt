@@ -74,11 +74,11 @@ fun AppNavHost(repo: ConfigRepository, navController: NavHostController = rememb
         composable("main") {
             ProtoScreen(
                 repo = repo,
-                onOpenConfig = { navController.navigate("manage") },
-                onAdd = { navController.navigate(Routes.editConn("new")) },
-                onEdit = { id -> navController.navigate(Routes.editConn(id)) },
-                licenseState = licenseState,
-                onActivateClick = { if (licenseState.status != LicenseStatus.REGISTERED) showLicense = true },
+                onSettings = { navController.navigate("manage") },
+                onNewConnection = { navController.navigate(Routes.editConn("new")) },
+                onEditConnection = { id -> navController.navigate(Routes.editConn(id)) },
+                license = licenseState,
+                onLicense = { if (licenseState.status != LicenseStatus.REGISTERED) showLicense = true },
             )
         }
         // 侧栏骨架页。
@@ -100,8 +100,8 @@ fun AppNavHost(repo: ConfigRepository, navController: NavHostController = rememb
         composable("editConnection/{id}", connArgs) { entry ->
             val id = entry.arguments?.getString("id").orEmpty()
             EditConnectionScreen(
-                repo = repo, id = id,
-                onDone = { navController.popBackStack() },
+                repo = repo, connectionId = id,
+                onSaved = { navController.popBackStack() },
                 onBack = { navController.popBackStack() },
             )
         }
@@ -111,8 +111,8 @@ fun AppNavHost(repo: ConfigRepository, navController: NavHostController = rememb
         composable("editCommand/{id}", cmdArgs) { entry ->
             val id = entry.arguments?.getString("id").orEmpty()
             EditCommandScreen(
-                repo = repo, id = id,
-                onDone = { navController.popBackStack() },
+                repo = repo, commandId = id,
+                onSaved = { navController.popBackStack() },
                 onBack = { navController.popBackStack() },
             )
         }
@@ -120,11 +120,11 @@ fun AppNavHost(repo: ConfigRepository, navController: NavHostController = rememb
     }
 
     // —— 授权覆盖层：授权被阻断或用户主动打开时显示 ——
-    if (licenseState.isBlocked() || showLicense) {
+    if (licenseState.isBlocked || showLicense) {
         LicenseDialog(
             state = licenseState,
-            machineCode = machineCode,
-            forced = licenseState.isBlocked(),
+            machine = machineCode,
+            forced = licenseState.isBlocked,
             onActivate = { code ->
                 val res = licenseManager.activate(code)
                 if (res == VerifyResult.VALID) {
@@ -185,7 +185,7 @@ fun ScreenSkeleton(titleRes: Int, onBack: () -> Unit) {
                 style = MaterialTheme.typography.bodyMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
-            Button(onClick = onBack) { Text(stringResource(R.string.btn_back)) }
+            Button(onClick = onBack) { Text(stringResource(R.string.screen_back)) }
         }
     }
 }

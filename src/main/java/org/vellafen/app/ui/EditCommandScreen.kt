@@ -68,7 +68,7 @@ fun EditCommandScreen(
     Scaffold(
         modifier = Modifier.fillMaxSize()
             .imePadding(),
-        containerColor = getScreenBackground()
+        containerColor = ScreenBackground
     ) { padding ->
         // ボタンを下端に固定
         Column(
@@ -86,15 +86,15 @@ fun EditCommandScreen(
                 EditorField(stringResource(R.string.cmd_lbl_name), name, onValueChange = {
                     if (failedField == "name") failedField = ""
                     name = it
-                }, errorText = if (failedField == "name") stringResource(R.string.cmd_err_name) else "")
+                }, error = if (failedField == "name") stringResource(R.string.cmd_err_name) else "")
                 // ImeAction.Default lets Enter insert newlines in the multi-line command body.
                 EditorField(stringResource(R.string.cmd_lbl_body), body, onValueChange = {
                     if (failedField == "body") failedField = ""
                     body = it
-                }, imeAction = ImeAction.Default, minLines = 3, errorText = if (failedField == "body") stringResource(R.string.cmd_err_body) else "")
+                }, imeAction = ImeAction.Default, minLines = 3, error = if (failedField == "body") stringResource(R.string.cmd_err_body) else "")
                 Text(stringResource(R.string.cmd_lbl_example), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
             }
-            EditorButtons(onSave = { save() }, onBack = onBack)
+            EditorButtons(onPrimary = { save() }, onBack = onBack)
         }
     }
 }

@@ -234,7 +234,7 @@ fun LicenseActivatedDialog(onDismiss: () -> Unit) {
         onDismissRequest = onDismiss,
         containerColor = screenCard,
         title = { Text(stringResource(R.string.license_title)) },
-        text = { Text(stringResource(R.string.license_msg_activated)) },
+        text = { Text(stringResource(R.string.license_msg_ok)) },
         confirmButton = {
             TextButton(onClick = onDismiss) { Text(stringResource(R.string.btn_ok)) }
         },

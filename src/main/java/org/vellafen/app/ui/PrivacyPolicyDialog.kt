@@ -9,9 +9,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import org.vellafen.app.getPrivacyPolicyText
+import androidx.compose.ui.res.stringResource
+import org.vellafen.app.R
+import org.vellafen.app.privacyPolicyText
 
-/** Opens the app's privacy policy ([getPrivacyPolicyText]) in a dismissable dialog. */
+/** Opens the app's privacy policy ([privacyPolicyText]) in a dismissable dialog. */
 @Composable
 fun PrivacyPolicyDialog(onDismiss: () -> Unit) {
     // Remembered so the scroll position survives recomposition while the dialog stays open.
@@ -19,12 +21,12 @@ fun PrivacyPolicyDialog(onDismiss: () -> Unit) {
     // Both an outside tap and Done only call onDismiss; the caller must stop showing the dialog.
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { Text(s("done")) } },
-        title = { Text(s("privacyPolicy")) },
+        confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.btn_close)) } },
+        title = { Text(stringResource(R.string.about_privacy)) },
         // Long policy text scrolls vertically inside the dialog.
         text = {
             Text(
-                getPrivacyPolicyText(),
+                privacyPolicyText,
                 modifier = Modifier.fillMaxWidth().verticalScroll(scroll),
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant
