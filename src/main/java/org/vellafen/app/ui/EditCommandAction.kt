@@ -3,7 +3,7 @@ package org.vellafen.app.ui
 import org.vellafen.app.config.CommandItem
 
 /** Opens the editor for [cmd] by passing its id to [onEditCommand]. */
-private class EditCommandAction(private val onEditCommand: (String) -> Unit, private val cmd: CommandItem) : () -> Unit {
+internal class EditCommandAction(private val onEditCommand: (String) -> Unit, private val cmd: CommandItem) : () -> Unit {
     override fun invoke() {
         // Only the id is passed on; the callback receives nothing else about cmd.
         onEditCommand(cmd.id)

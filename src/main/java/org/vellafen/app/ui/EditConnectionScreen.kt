@@ -286,7 +286,7 @@ fun EditConnectionScreen(
 }
 
 @Composable
-private fun AuthOption(
+internal fun AuthOption(
   selected: Boolean,
   label: String,
   onClick: () -> Unit,

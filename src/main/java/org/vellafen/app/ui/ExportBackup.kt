@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import org.vellafen.app.config.ConfigRepository
 
 /** Writes the sealed backup to [uri] off the main thread and reports the outcome in [notice]. */
-private suspend fun exportBackup(
+internal suspend fun exportBackup(
     repo: ConfigRepository,
     context: Context,
     uri: Uri,

@@ -15,7 +15,7 @@ import org.vellafen.app.config.BackupFormatException
  * Reads and opens the user-picked sealed backup, then stages its payload in [pendingRestore]
  * so the restore only happens after confirmation.
  */
-private suspend fun importBackup(
+internal suspend fun importBackup(
     context: Context,
     uri: Uri,
     busy: MutableState<Boolean>,

@@ -13,7 +13,7 @@ import org.vellafen.app.config.ConfigRepository
  * `openOutputStream(uri, "wt")` truncates the target before writing, so a smaller backup written
  * over a larger existing file leaves no stale tail behind.
  */
-private suspend fun writeBackup(
+internal suspend fun writeBackup(
     repository: ConfigRepository,
     context: Context,
     uri: Uri,
