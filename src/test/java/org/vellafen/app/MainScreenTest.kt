@@ -83,7 +83,7 @@ class MainScreenTest {
             compose.onAllNodesWithText("Delete")[0].performClick()
             compose.onNodeWithText("Home NAS").assertDoesNotExist()
             compose.onAllNodesWithText("Edit")[0].performClick()
-            compose.onNodeWithText("Connection").assertIsDisplayed()
+            compose.onNodeWithText("SSH connection").assertIsDisplayed()
             compose.onNodeWithText("root").assertIsDisplayed()
             tap("Cancel")
             tap("Switch")
