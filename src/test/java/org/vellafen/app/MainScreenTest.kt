@@ -94,7 +94,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun aboutShowsVersionTrialLinksAndPrivacyPolicy() {
+    fun aboutShowsVersionTrialLinksLicenceAndPrivacyPolicy() {
         start().use {
             tap("ⓘ")
             compose.onNodeWithText("VellaFen " + BuildConfig.VERSION_NAME).assertIsDisplayed()
@@ -102,6 +102,11 @@ class MainScreenTest {
             shadowOf(ApplicationProvider.getApplicationContext<Application>()).checkActivities(true)
             tap("https://www.appmaker.example")
             compose.onNodeWithText("No app can open this link.").assertExists()
+            tap("Licence")
+            compose.onNodeWithText("Machine code").assertIsDisplayed()
+            tap("Close")
+            compose.onNodeWithText("Machine code").assertDoesNotExist()
+            tap("ⓘ")
             compose.onNodeWithText("Read").performScrollTo().performClick()
             compose.onNodeWithText("Machine code", substring = true).assertExists()
         }
