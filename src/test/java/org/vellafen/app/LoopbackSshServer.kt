@@ -3,12 +3,14 @@ package org.vellafen.app
 import java.io.File
 import java.security.KeyPair
 import java.security.KeyPairGenerator
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import org.apache.sshd.common.config.keys.KeyUtils
 import org.apache.sshd.common.config.keys.writer.openssh.OpenSSHKeyEncryptionContext
 import org.apache.sshd.common.config.keys.writer.openssh.OpenSSHKeyPairResourceWriter
 import org.apache.sshd.common.session.Session
 import org.apache.sshd.common.session.SessionListener
+import org.apache.sshd.core.CoreModuleProperties
 import org.apache.sshd.server.SshServer
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
 import org.apache.sshd.server.shell.ProcessShellCommandFactory
@@ -27,6 +29,8 @@ class LoopbackSshServer : ExternalResource() {
         setPasswordAuthenticator { _, password, _ -> password == PASSWORD }
         setPublickeyAuthenticator { _, offered, _ -> KeyUtils.compareKeys(offered, key.public) }
         commandFactory = ProcessShellCommandFactory.INSTANCE
+        // Like OpenSSH, answer a channel's close only once its command has ended.
+        CoreModuleProperties.COMMAND_EXIT_TIMEOUT.set(this, Duration.ofSeconds(60))
     }
 
     /** Sessions (TCP connections, each with its own login) the server has accepted so far. */

@@ -79,9 +79,10 @@ class SshjEngine : SshEngine {
         val client = activeClient
         if (session == null && client == null) return false
         stopRequested = true
-        // Closing the channel/socket breaks the blocking readLine so exec throws promptly.
-        runCatching { session?.close() }
+        // Dropping the socket first breaks the blocking readLine so exec throws promptly; a channel
+        // close alone waits for the server's own close, which OpenSSH sends only once the command ends.
         client?.let { drop(it) }
+        runCatching { session?.close() }
         return true
     }
 
