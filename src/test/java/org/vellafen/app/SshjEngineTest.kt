@@ -1,10 +1,12 @@
 package org.vellafen.app
 
+import java.io.File
 import java.io.IOException
 import java.net.ConnectException
 import net.schmizz.sshj.userauth.UserAuthException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
 import org.vellafen.app.ssh.ExecFailure
@@ -43,5 +45,18 @@ class SshjEngineTest {
             Thread.sleep(20)
         }
         engine.close()
+    }
+
+    @Test
+    fun aFailureAfterTheCommandStartedOnTheKeptConnectionDoesNotRunItAgain() {
+        val engine = SshjEngine()
+        val a = SshTarget("127.0.0.1", ssh.port, "alice", LoopbackSshServer.PASSWORD)
+        engine.exec(a, "true", 300_000) {}
+        val runs = File.createTempFile("runs", ".txt").apply { deleteOnExit() }
+        assertThrows(IllegalStateException::class.java) {
+            engine.exec(a, "echo ran >> ${runs.path}; echo out", 300_000) { error("console gone") }
+        }
+        assertEquals("ran\n", runs.readText())
+        assertEquals(1, ssh.sessions.get())
     }
 }

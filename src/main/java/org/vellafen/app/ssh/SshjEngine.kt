@@ -28,6 +28,8 @@ class SshjEngine : SshEngine {
     @Volatile private var activeClient: SSHClient? = null
     @Volatile private var activeSession: Session? = null
     @Volatile private var stopRequested = false
+    /** Set once the server has accepted the command, so a later failure never runs it again. */
+    @Volatile private var commandStarted = false
 
     override fun exec(
         target: SshTarget,
@@ -40,6 +42,7 @@ class SshjEngine : SshEngine {
         BouncyCastleProbe.ensure()
         try {
             if (stopRequested) throw StoppedException()
+            commandStarted = false
             val kept = borrow(target, keepAliveMs)
             if (kept != null) {
                 activeClient = kept
@@ -49,7 +52,8 @@ class SshjEngine : SshEngine {
                 } catch (t: Throwable) {
                     drop(kept)
                     if (stopRequested) throw StoppedException()
-                    // The retained connection failed; fall through to a fresh one.
+                    if (commandStarted) throw t
+                    // The retained connection failed before the command started; fall through to a fresh one.
                 } finally {
                     activeClient = null
                     activeSession = null
@@ -139,6 +143,7 @@ class SshjEngine : SshEngine {
         activeSession = session
         try {
             val cmd = session.exec(command)
+            commandStarted = true
             val stderr = StringBuilder()
             val errThread = Thread {
                 runCatching {
