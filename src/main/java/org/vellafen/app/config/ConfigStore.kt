@@ -60,3 +60,11 @@ class ConfigStore(private val file: File) {
     /** Absolute path of the config file. */
     val path: String get() = file.absolutePath
 }
+
+/** Auth-type wire values. */
+const val AUTH_PASSWORD: Int = 0
+/**
+ * Stored as an Int in JSON; changing these values would change how existing saved configs are
+ * read.
+ */
+const val AUTH_KEY: Int = 1

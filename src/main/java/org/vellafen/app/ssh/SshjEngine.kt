@@ -2,6 +2,10 @@ package org.vellafen.app.ssh
 
 import java.io.File
 import java.io.FileNotFoundException
+import java.net.ConnectException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import java.nio.channels.UnresolvedAddressException
 import net.schmizz.sshj.SSHClient
 import net.schmizz.sshj.connection.channel.direct.Session
 import net.schmizz.sshj.transport.verification.PromiscuousVerifier
@@ -224,4 +228,22 @@ class SshjEngine : SshEngine {
         val old = synchronized(lock) { val c = retained; retained = null; c }
         if (old != null) closeQuietly(old.client)
     }
+}
+
+/** Classify by walking the cause chain, so the precise type can sit several causes deep.
+ *  Connect failures are recognised structurally; an auth rejection has no stable network type,
+ *  so it falls back to an identifying type/message marker. */
+fun Throwable.sshFailure(): ExecFailure {
+    for (t in generateSequence(this) { it.cause }) {
+        when (t) {
+            is UnknownHostException,
+            is ConnectException,
+            is SocketTimeoutException,
+            is UnresolvedAddressException,
+            -> return ExecFailure.CONNECT
+        }
+        val marker = "${t.javaClass.name} ${t.message.orEmpty()}".lowercase()
+        if ("auth" in marker) return ExecFailure.AUTH
+    }
+    return ExecFailure.OTHER
 }
