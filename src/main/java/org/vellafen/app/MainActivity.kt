@@ -45,6 +45,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.Locale
+import org.vellafen.app.config.AUTH_KEY
 import org.vellafen.app.config.AppConfig
 import org.vellafen.app.config.CommandItem
 import org.vellafen.app.config.ConfigRepository
@@ -63,6 +64,7 @@ import org.vellafen.app.ui.ConnectionArea
 import org.vellafen.app.ui.LoadCommandDialog
 import org.vellafen.app.ui.RunningIndicator
 import org.vellafen.app.ui.SaveAsDialog
+import org.vellafen.app.ui.ScreenBackground
 import org.vellafen.app.ui.SwitchConnectionDialog
 
 /**
@@ -91,7 +93,7 @@ fun AppTheme(content: @Composable () -> Unit) {
     MaterialTheme(colorScheme = darkColorScheme()) {
         Surface(
             modifier = Modifier.fillMaxSize(),
-            color = Color(0xFF101418),
+            color = ScreenBackground,
             contentColor = MaterialTheme.colorScheme.onSurface,
         ) { content() }
     }
@@ -222,7 +224,7 @@ fun ProtoScreen(
     Scaffold(
         // Scaffold 가 시스템 바 인셋을 콘텐츠 padding 으로 넘기고, imePadding 으로 키보드 영역을 비운다.
         modifier = Modifier.fillMaxSize().imePadding(),
-        containerColor = Color(0xFF101418),
+        containerColor = ScreenBackground,
     ) { padding ->
     Column(modifier = Modifier.fillMaxSize().padding(padding)) {
         // 제목 줄 — 왼쪽 제목, 오른쪽 설정/정보 버튼.
@@ -232,7 +234,7 @@ fun ProtoScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
-                text = stringResource(R.string.proto_title) + "  \u00b7  v1.0.0.22",
+                text = stringResource(R.string.proto_title) + "  \u00b7  v" + BuildConfig.VERSION_NAME,
                 modifier = Modifier.weight(1f),
                 style = MaterialTheme.typography.titleMedium,
                 fontWeight = FontWeight.Bold,
@@ -506,13 +508,13 @@ private fun stopRun(
 }
 
 // 저장된 접속 정보를 엔진 입력으로 변환 (호스트/사용자명 trim):
-//   - auth == 1 → 개인 키 전달, 그 외에는 빈 키
+//   - auth == AUTH_KEY → 개인 키 전달, 그 외에는 빈 키
 private fun SshConnection.toTarget(): SshTarget =
     SshTarget(
         host = host.trim(),
         port = port,
         user = user.trim(),
         password = plainPassword,
-        privateKey = if (auth == 1) privateKey else "", // 키 인증이 아니면 남아 있는 개인 키를 보내지 않는다
+        privateKey = if (auth == AUTH_KEY) privateKey else "", // 키 인증이 아니면 남아 있는 개인 키를 보내지 않는다
         passphrase = plainPassphrase,
     )

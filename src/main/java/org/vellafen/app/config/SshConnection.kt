@@ -14,7 +14,7 @@ data class SshConnection(
     val host: String = "",
     val port: Int = 22,
     val user: String = "",
-    val auth: Int = 0,
+    val auth: Int = AUTH_PASSWORD,
     val savePassword: Boolean = false,
     val password: String = "",
     val privateKey: String = "",

@@ -19,7 +19,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalInspectionMode
 import androidx.compose.ui.res.stringResource
@@ -75,7 +74,7 @@ fun AppNavHost(repo: ConfigRepository, navController: NavHostController = rememb
             ProtoScreen(
                 repo = repo,
                 onSettings = { navController.navigate("manage") },
-                onNewConnection = { navController.navigate(Routes.editConn("new")) },
+                onNewConnection = { navController.navigate(Routes.editConn(NEW_ITEM_ID)) },
                 onEditConnection = { id -> navController.navigate(Routes.editConn(id)) },
                 license = licenseState,
                 onLicense = { if (licenseState.status != LicenseStatus.REGISTERED) showLicense = true },
@@ -88,9 +87,9 @@ fun AppNavHost(repo: ConfigRepository, navController: NavHostController = rememb
             ManageScreen(
                 repo = repo,
                 onBack = { navController.popBackStack() },
-                onAddConnection = { navController.navigate(Routes.editConn("new")) },
+                onAddConnection = { navController.navigate(Routes.editConn(NEW_ITEM_ID)) },
                 onEditConnection = { id -> navController.navigate(Routes.editConn(id)) },
-                onAddCommand = { navController.navigate(Routes.editCmd("new")) },
+                onAddCommand = { navController.navigate(Routes.editCmd(NEW_ITEM_ID)) },
                 onEditCommand = { id -> navController.navigate(Routes.editCmd(id)) },
             )
         }
@@ -169,7 +168,7 @@ private fun Context.findActivity(): Activity? {
 fun ScreenSkeleton(titleRes: Int, onBack: () -> Unit) {
     // The dark container colour is fixed here, so skeleton pages do not follow the theme
     // background.
-    Scaffold(modifier = Modifier.fillMaxSize(), containerColor = Color(0xFF101418)) { pad ->
+    Scaffold(modifier = Modifier.fillMaxSize(), containerColor = ScreenBackground) { pad ->
         Column(
             modifier = Modifier.fillMaxSize().padding(pad).padding(horizontal = 16.dp, vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),

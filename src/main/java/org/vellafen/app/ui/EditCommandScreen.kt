@@ -31,7 +31,7 @@ fun EditCommandScreen(
     onBack: () -> Unit,
     onSaved: () -> Unit
 ) {
-    // commandId == "new" → 新規追加。既存IDなら編集。
+    // commandId == NEW_ITEM_ID → 新規追加。既存IDなら編集。
     val existing = repo.config.commands.find { it.id == commandId }
     // rememberSaveable keeps drafts across rotation; an unknown commandId (including "new") starts
     // with empty fields.
@@ -54,7 +54,7 @@ fun EditCommandScreen(
             // ids are passed through for editing.
             repo.upsertCommand(
                 CommandItem(
-                    id = if (commandId == "new") "" else commandId,
+                    id = if (commandId == NEW_ITEM_ID) "" else commandId,
                     name = name.trim(),
                     command = body.trim()
                 )

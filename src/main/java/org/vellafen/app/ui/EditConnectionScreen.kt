@@ -29,6 +29,8 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import java.io.File
 import org.vellafen.app.R
+import org.vellafen.app.config.AUTH_KEY
+import org.vellafen.app.config.AUTH_PASSWORD
 import org.vellafen.app.config.ConfigRepository
 import org.vellafen.app.config.LegacyObfuscation
 import org.vellafen.app.config.SshConnection
@@ -62,8 +64,8 @@ fun EditConnectionScreen(
   // Port is held as text so the field can contain anything until Save. It defaults to "22".
   val port = rememberSaveable { mutableStateOf((existing?.port ?: 22).toString()) }
   val user = rememberSaveable { mutableStateOf(existing?.user ?: "") }
-  // Only auth == 1 selects key auth. Any other stored value shows the password form.
-  val keyAuth = rememberSaveable { mutableStateOf(existing?.auth == 1) }
+  // Only AUTH_KEY selects key auth. Any other stored value shows the password form.
+  val keyAuth = rememberSaveable { mutableStateOf(existing?.auth == AUTH_KEY) }
   val password = rememberSaveable { mutableStateOf(existing?.plainPassword ?: "") }
   val savePassword = rememberSaveable { mutableStateOf(existing?.savePassword ?: false) }
   val keyFile = rememberSaveable { mutableStateOf(existing?.privateKey ?: "") }
@@ -268,7 +270,7 @@ fun EditConnectionScreen(
               host = hostS,
               port = portI,
               user = userS,
-              auth = if (keyAuth.value) 1 else 0,
+              auth = if (keyAuth.value) AUTH_KEY else AUTH_PASSWORD,
               savePassword = keepPw,
               password = if (keepPw) LegacyObfuscation.obfuscate(password.value) else "",
               privateKey = keyS,
