@@ -69,11 +69,11 @@ fun AppNavHost(repo: ConfigRepository, navController: NavHostController = rememb
     var justActivated by rememberSaveable { mutableStateOf(false) }
 
     // The license overlay is drawn after NavHost so it covers every route, not only "main".
-    NavHost(navController = navController, startDestination = "main") {
-        composable("main") {
+    NavHost(navController = navController, startDestination = Routes.MAIN) {
+        composable(Routes.MAIN) {
             ProtoScreen(
                 repo = repo,
-                onSettings = { navController.navigate("manage") },
+                onSettings = { navController.navigate(Routes.MANAGE) },
                 onNewConnection = { navController.navigate(Routes.editConn(NEW_ITEM_ID)) },
                 onEditConnection = { id -> navController.navigate(Routes.editConn(id)) },
                 license = licenseState,
@@ -81,9 +81,9 @@ fun AppNavHost(repo: ConfigRepository, navController: NavHostController = rememb
             )
         }
         // 侧栏骨架页。
-        composable("loadCommand") { ScreenSkeleton(R.string.screen_load_cmd_title) { navController.popBackStack() } }
-        composable("switchConnection") { ScreenSkeleton(R.string.screen_switch_conn_title) { navController.popBackStack() } }
-        composable("manage") {
+        composable(Routes.LOAD_CMD) { ScreenSkeleton(R.string.screen_load_cmd_title) { navController.popBackStack() } }
+        composable(Routes.SWITCH_CONN) { ScreenSkeleton(R.string.screen_switch_conn_title) { navController.popBackStack() } }
+        composable(Routes.MANAGE) {
             ManageScreen(
                 repo = repo,
                 onBack = { navController.popBackStack() },
@@ -96,7 +96,7 @@ fun AppNavHost(repo: ConfigRepository, navController: NavHostController = rememb
         // The id is a plain string so "new" and real ids share one route; a missing argument
         // becomes an empty string.
         val connArgs = listOf(navArgument("id") { type = NavType.StringType })
-        composable("editConnection/{id}", connArgs) { entry ->
+        composable("${Routes.EDIT_CONN}/{id}", connArgs) { entry ->
             val id = entry.arguments?.getString("id").orEmpty()
             EditConnectionScreen(
                 repo = repo, connectionId = id,
@@ -107,7 +107,7 @@ fun AppNavHost(repo: ConfigRepository, navController: NavHostController = rememb
         // Kept as its own list, mirroring the connection route, so the two routes can change their
         // arguments separately.
         val cmdArgs = listOf(navArgument("id") { type = NavType.StringType })
-        composable("editCommand/{id}", cmdArgs) { entry ->
+        composable("${Routes.EDIT_CMD}/{id}", cmdArgs) { entry ->
             val id = entry.arguments?.getString("id").orEmpty()
             EditCommandScreen(
                 repo = repo, commandId = id,
@@ -115,7 +115,7 @@ fun AppNavHost(repo: ConfigRepository, navController: NavHostController = rememb
                 onBack = { navController.popBackStack() },
             )
         }
-        composable("trust") { ScreenSkeleton(R.string.screen_trust_title) { navController.popBackStack() } }
+        composable(Routes.TRUST) { ScreenSkeleton(R.string.screen_trust_title) { navController.popBackStack() } }
     }
 
     // —— 授权覆盖层：授权被阻断或用户主动打开时显示 ——
