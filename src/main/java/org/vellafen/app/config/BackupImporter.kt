@@ -104,12 +104,11 @@ object BackupImporter {
                     skipped++
                 }
                 nameHit >= 0 -> {
-                    val idx = nameHit
                     // The replacement keeps the id of the current record it overwrites, and stays
                     // at that record's position in the list.
-                    val preservedId = idOf(items[idx])
+                    val preservedId = idOf(items[nameHit])
                     items = items.mapIndexed { i, e ->
-                        if (i == idx) withId(inc, preservedId) else e
+                        if (i == nameHit) withId(inc, preservedId) else e
                     }
                     replaced++
                 }

@@ -30,8 +30,8 @@ class ConfigRepository(private val store: ConfigStore, initial: AppConfig = stor
         get() = store.exists()
 
     /** Folder holding restored key files, next to the config file. */
-    val keysDir: java.io.File
-        get() = java.io.File(java.io.File(path).parentFile, "keys")
+    val keysDir: File
+        get() = File(File(path).parentFile, "keys")
 
     fun upsertConnection(conn: SshConnection) {
         // An empty id marks a new row; it gets a fresh id here, so a stored row never has an empty
@@ -114,7 +114,7 @@ class ConfigRepository(private val store: ConfigStore, initial: AppConfig = stor
                 .filter { it.isNotEmpty() }
                 .distinct()
                 .mapNotNull { path ->
-                    val f = java.io.File(path)
+                    val f = File(path)
                     // Paths that are not regular files, and any read failure, give null, and
                     // mapNotNull drops those entries.
                     if (!f.isFile) {

@@ -162,9 +162,6 @@ class SshjEngine : SshEngine {
             errThread.isDaemon = true
 
             val stdout = StringBuilder()
-            var status: Int
-            var signal: String?
-            var errorMessage: String?
             // stderr drained on a side thread to avoid pipe deadlock.
             errThread.start()
 
@@ -173,18 +170,17 @@ class SshjEngine : SshEngine {
             }
             errThread.join(5_000)
             cmd.join()
-            status = cmd.exitStatus ?: -1
-            signal = cmd.exitSignal?.name
-            errorMessage = cmd.exitErrorMessage
+            val status = cmd.exitStatus ?: -1
+            val signal = cmd.exitSignal?.name
+            val errorMessage = cmd.exitErrorMessage
             cmd.close()
-            val stderrStr = synchronized(stderr) { stderr.toString() }
             return ExecResult(
                 exitStatus = status,
                 exitMessage = listOfNotNull(signal?.let { "killed by signal $it" }, errorMessage)
                     .joinToString(" | ")
                     .ifBlank { null },
                 stdout = stdout.toString(),
-                stderr = stderrStr,
+                stderr = synchronized(stderr) { stderr.toString() },
             )
         } finally {
             activeSession = null
