@@ -296,10 +296,10 @@ fun ProtoScreen(
                 else { editorError.value = ""; showSaveAs.value = true }
             },
             // 입력창 텍스트와 오류만 초기화.
-            onClearConsole = { commandText.value = ""; editorError.value = "" },
+            onClearEditor = { commandText.value = ""; editorError.value = "" },
             // 실행: 콜백(IO 스레드)이 lineChannel 로 보내면 LaunchedEffect 가 순서대로 콘솔에 반영.
             // 종료/중지/예외 시 RUN_DONE 으로 running 해제.
-            onTest = {
+            onRun = {
                 runCommand(active, statusNoConn, errNoCommand, config, tplConnecting, scope, running, lineChannel, commandText, editorError, engine, statusStopped, tplDone, tplRunning, stopRequested, statusConnectFailed, statusAuthFailed)
             },
             // 실행 중지: 엔진 abort 로 진행 중인 exec 를 풀고 "중지됨" 처리 후 RUN_DONE.

@@ -28,8 +28,8 @@ fun CommandEditorArea(
     onCommandChange: (String) -> Unit,
     onLoad: () -> Unit,
     onSaveAs: () -> Unit,
-    onClearConsole: () -> Unit,
-    onTest: () -> Unit,
+    onClearEditor: () -> Unit,
+    onRun: () -> Unit,
     onStop: () -> Unit,
     isRunning: Boolean,
 ) {
@@ -50,10 +50,10 @@ fun CommandEditorArea(
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             TextButton(onClick = onLoad) { Text(stringResource(R.string.main_btn_load)) }
             TextButton(onClick = onSaveAs) { Text(stringResource(R.string.main_btn_save_as)) }
-            TextButton(onClick = onClearConsole) { Text(stringResource(R.string.main_btn_clear)) }
+            TextButton(onClick = onClearEditor) { Text(stringResource(R.string.main_btn_clear)) }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = onTest, enabled = !isRunning, modifier = Modifier.weight(1f)) {
+            Button(onClick = onRun, enabled = !isRunning, modifier = Modifier.weight(1f)) {
                 Text(stringResource(R.string.main_btn_run))
             }
             Button(onClick = onStop, enabled = isRunning, modifier = Modifier.weight(1f)) {

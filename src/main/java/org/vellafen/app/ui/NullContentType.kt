@@ -1,7 +1,7 @@
 package org.vellafen.app.ui
 
 /** Default per-item content type for a lazy list: every item maps to null. */
-private object NullItemKey : (Any?) -> Any? {
+private object NullContentType : (Any?) -> Any? {
     /**
      * Returning null for every item gives them all one shared content type.
      */
